@@ -1,0 +1,108 @@
+package ch.fenrivo.smoohscan;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import ch.fenrivo.connection.ConnectionManager;
+import ch.fenrivo.mdns.discoveryThing;
+import ch.fenrivo.smoohscan.orm.SMManagedObjectFactory;
+import ch.fenrivo.smoohscan.orm.SMNotificationCenter;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Base of the tests: the app is started by Robolectric from its manifest before each test; after
+ * it, what the app keeps in static singletons is closed, so the next start begins afresh.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestSupport {
+
+    protected SMApplication app() {
+        return (SMApplication) RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper until the condition holds, for up to ten seconds. */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /** Lets the notification centre's worker deliver what is queued, then runs the UI. */
+    protected static void settle() {
+        try {
+            Thread.sleep(150);
+        } catch (InterruptedException ignored) {
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the activity that the given one started last, as Android would. */
+    protected static <T extends Activity> T openStarted(Activity from, Class<T> expected) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null || !next.getComponent().getClassName().equals(expected.getName())) {
+            fail("expected " + expected.getSimpleName() + " to be started, got " + next);
+        }
+        return open(expected, next);
+    }
+
+    protected static <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        controller.windowFocusChanged(true);
+        return controller.get();
+    }
+
+    protected static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    @After
+    public void stopApp() throws Exception {
+        discoveryThing discovery = (discoveryThing) field(app(), "mDiscoverThing");
+        discovery.join(10000);
+        discovery.teardown();
+        ConnectionManager manager = (ConnectionManager) field(app(), "mConnectionManager");
+        SMNotificationCenter.getInstance().removeListener(manager);
+        Object connection = field(manager, "mCurrentConnection");
+        if (connection != null) {
+            ((ch.fenrivo.connection.Connection) connection).disconnect();
+        }
+        Field instance = SMManagedObjectFactory.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        Object factory = instance.get(null);
+        if (factory != null) {
+            ((android.database.sqlite.SQLiteOpenHelper) field(factory, "db")).close();
+            instance.set(null, null);
+        }
+    }
+}
