@@ -91,12 +91,19 @@ public abstract class AppTestSupport {
         discoveryThing discovery = (discoveryThing) field(app(), "mDiscoverThing");
         discovery.join(10000);
         discovery.teardown();
+        // screens and managers of this test stop listening, so none of them takes the next test's
+        // notifications
+        ((java.util.List<?>) field(SMNotificationCenter.getInstance(), "listeners")).clear();
         ConnectionManager manager = (ConnectionManager) field(app(), "mConnectionManager");
-        SMNotificationCenter.getInstance().removeListener(manager);
         Object connection = field(manager, "mCurrentConnection");
         if (connection != null) {
             ((ch.fenrivo.connection.Connection) connection).disconnect();
         }
+        closeDatabase();
+    }
+
+    /** Closes the factory's database; the next getInstance opens it again. */
+    protected static void closeDatabase() throws Exception {
         Field instance = SMManagedObjectFactory.class.getDeclaredField("instance");
         instance.setAccessible(true);
         Object factory = instance.get(null);
