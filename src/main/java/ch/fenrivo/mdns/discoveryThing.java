@@ -12,6 +12,8 @@ import ch.fenrivo.smoohscan.orm.ServerDBO;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceEvent;
@@ -61,6 +63,8 @@ public class discoveryThing extends Thread {
             // Add a service listener
             jmdns.addServiceListener(type, listener = new ServiceListener() {
                 private SMManagedObjectFactory mObjectFactory = SMManagedObjectFactory.getInstance();
+                // The host each service resolved to, since a removal event carries no address.
+                private Map<String, String> mHostnames = new HashMap<String, String>();
 
                 @Override
                 public void serviceResolved(ServiceEvent event) {
@@ -73,7 +77,9 @@ public class discoveryThing extends Thread {
                     }
 
                     ServiceInfo info = event.getInfo();
-                    ServerDBO srv = mObjectFactory.findOrCreateServerByHostname(info.getInetAddresses()[0].getHostName());
+                    String hostname = info.getInetAddresses()[0].getHostName();
+                    mHostnames.put(info.getQualifiedName(), hostname);
+                    ServerDBO srv = mObjectFactory.findOrCreateServerByHostname(hostname);
                     Log.d("Dings", "Create " + info.getQualifiedName() + " id "+srv.toString() +" db: "+srv.getUniqueCashID() + "addr: "+ event.getInfo().getInetAddresses());
                     // Field updates sit between disabling and re-enabling change propagation, so
                     // keep new setters inside the pair.
@@ -98,7 +104,11 @@ public class discoveryThing extends Thread {
                 public void serviceRemoved(ServiceEvent event) {
                     // The record is kept. Only its address and port are cleared, and connecting is
                     // stopped.
-                    ServerDBO srv = mObjectFactory.findOrCreateServerByHostname(event.getInfo().getInetAddresses()[0].getHostName());
+                    String hostname = mHostnames.remove(event.getInfo().getQualifiedName());
+                    if (hostname == null) {
+                        return;
+                    }
+                    ServerDBO srv = mObjectFactory.findOrCreateServerByHostname(hostname);
                     srv.setChangePropagationEnabled(false);
                     srv.setInetAdress(null);
                     srv.setPort(0);

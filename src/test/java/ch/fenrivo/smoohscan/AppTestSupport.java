@@ -29,15 +29,32 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestSupport {
 
+    private SMApplication restarted;
+
     protected SMApplication app() {
-        return (SMApplication) RuntimeEnvironment.getApplication();
+        return restarted != null ? restarted : (SMApplication) RuntimeEnvironment.getApplication();
     }
 
-    /** Runs the main looper until the condition holds, for up to ten seconds. */
+    /** Stops the running app and starts it anew on the same device, as after a restart. */
+    protected void restartApp() throws Exception {
+        stopApp();
+        SMApplication next = new SMApplication();
+        java.lang.reflect.Method attach = android.content.ContextWrapper.class
+                .getDeclaredMethod("attachBaseContext", android.content.Context.class);
+        attach.setAccessible(true);
+        attach.invoke(next, RuntimeEnvironment.getApplication().getBaseContext());
+        restarted = next;
+        next.onCreate();
+    }
+
+    /**
+     * Runs the main looper, its clock going with real time, until the condition holds, for up to
+     * 30 seconds (mDNS withdraws a service within about 11 s).
+     */
     protected static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -68,16 +85,27 @@ public abstract class AppTestSupport {
         return open(expected, next);
     }
 
+    private static ActivityController<?> focused;
+
+    /** Opens the activity on top: it takes the window focus from the one opened before. */
     protected static <T extends Activity> T open(Class<T> type, Intent intent) {
+        if (focused != null) {
+            focused.windowFocusChanged(false);
+        }
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         controller.windowFocusChanged(true);
+        focused = controller;
         return controller.get();
     }
 
-    protected static Object field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
+    protected static Object field(Object owner, String name) {
+        try {
+            Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
@@ -88,6 +116,7 @@ public abstract class AppTestSupport {
 
     @After
     public void stopApp() throws Exception {
+        focused = null;
         discoveryThing discovery = (discoveryThing) field(app(), "mDiscoverThing");
         discovery.join(10000);
         discovery.teardown();

@@ -57,12 +57,13 @@ public class SMDropDownMessageAnimator extends TextView
 
 	@Override
 	public synchronized void startAnimation(Animation animation) {
-		// From API 14 the real animation runs and its end drives onAnimationEnd. Below that,
-		// visibility is flipped directly and the end step or timer is triggered by hand, so the
-		// same cycle continues.
-		if (Build.VERSION.SDK_INT >= 14)
+		// From API 14 the real animation runs on the shown view and its end drives
+		// onAnimationEnd. Below that, visibility is flipped directly and the end step or timer is
+		// triggered by hand, so the same cycle continues.
+		if (Build.VERSION.SDK_INT >= 14) {
+			setVisibility(View.VISIBLE);
 			super.startAnimation(animation);
-		else {
+		} else {
 			if (isShowing) {
 				setVisibility(View.INVISIBLE);
 				setClickable(false);
