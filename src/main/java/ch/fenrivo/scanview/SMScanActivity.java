@@ -23,6 +23,8 @@ public class SMScanActivity extends Activity implements CameraBridgeViewBase.CvC
         setContentView(R.layout.scan_view);
         mCameraView = (CameraBridgeViewBase) findViewById(R.id.scan_camera_view);
         mCameraView.setCvCameraViewListener(this);
+        // This screen is opened only once the camera permission is granted (showScanView).
+        mCameraView.setCameraPermissionGranted();
         mScanner = new FenrivoScanner(this);
     }
 

@@ -41,6 +41,14 @@ public class ListScreensTest extends AppTestSupport {
         return ((TextView) row.findViewById(view)).getText().toString();
     }
 
+    /** The mail that the options menu's mail item hands to the chooser. */
+    private static Intent mailed(BaseListActivity screen) {
+        shadowOf(screen).clickMenuItem(R.id.mail);
+        Intent chooser = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
     private SessionListActivity launcher() {
         return open(SessionListActivity.class, new Intent(app(), SessionListActivity.class));
     }
@@ -64,6 +72,12 @@ public class ListScreensTest extends AppTestSupport {
         ListView olderList = older.findViewById(R.id.list);
         assertEquals(1, olderList.getAdapter().getCount());
         assertEquals("01-3-3", row(olderList, 0, R.id.row_value));
+
+        Intent mail = mailed(sessions);
+        assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).startsWith("Scans vom "));
+        String body = mail.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(body.contains("01-1-1") && body.contains("01-2-2") && body.contains("01-3-3"));
+        assertTrue(mailed(older).getStringExtra(Intent.EXTRA_TEXT).startsWith("1 Scans:"));
 
         sessions.onContextItemSelected(new RoboMenuItem(0));
         settle();
@@ -118,9 +132,7 @@ public class ListScreensTest extends AppTestSupport {
         TextView banner = detail.findViewById(R.id.status_banner);
         waitFor("status message", () -> "Kein Server verbunden".equals(banner.getText().toString()));
 
-        shadowOf(detail).clickMenuItem(R.id.mail);
-        Intent chooser = shadowOf(detail).getNextStartedActivity();
-        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent mail = mailed(detail);
         assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).startsWith("Scan vom "));
         assertEquals(scan.getStringRepresentation(), mail.getStringExtra(Intent.EXTRA_TEXT));
     }
