@@ -90,11 +90,10 @@ public class ScanningTest extends AppTestSupport {
         });
         decoder.start();
         decoder.join();
-        settle();
+        waitFor("listed", () -> sessions.<ListView>findViewById(R.id.list).getAdapter().getCount() == 1);
 
         Vibrator vibrator = (Vibrator) app().getSystemService(Context.VIBRATOR_SERVICE);
         assertEquals(200, shadowOf(vibrator).getMilliseconds());
-        assertEquals(1, sessions.<ListView>findViewById(R.id.list).getAdapter().getCount());
         ScanDBO scan = SMManagedObjectFactory.getInstance().findAllScan().get(0);
 
         // started in this order: session list (cleared to), that day's scans, the new scan

@@ -80,8 +80,7 @@ public class ListScreensTest extends AppTestSupport {
         assertTrue(mailed(older).getStringExtra(Intent.EXTRA_TEXT).startsWith("1 Scans:"));
 
         sessions.onContextItemSelected(new RoboMenuItem(0));
-        settle();
-        assertEquals(1, list.getAdapter().getCount());
+        waitFor("day deleted", () -> list.getAdapter().getCount() == 1);
         assertEquals(1, SMManagedObjectFactory.getInstance().getScanCount());
     }
 
@@ -109,8 +108,7 @@ public class ListScreensTest extends AppTestSupport {
         assertEquals(first.getDBId(), detail.getIntent().getIntExtra(BaseListActivity.DETAIL_DATA_KEY, -1));
 
         scans.onContextItemSelected(new RoboMenuItem(0));
-        settle();
-        assertEquals(1, list.getAdapter().getCount());
+        waitFor("scan deleted", () -> list.getAdapter().getCount() == 1);
         assertTrue(second.isDeleted());
     }
 
@@ -184,8 +182,7 @@ public class ListScreensTest extends AppTestSupport {
 
         list.performItemClick(null, 0, 0);
         assertTrue(server.getIsConnecting());
-        settle();
-        assertTrue(row(list, 0, R.id.row_value).endsWith("verbindet…"));
+        waitFor("connecting shown", () -> row(list, 0, R.id.row_value).endsWith("verbindet…"));
         list.performItemClick(null, 0, 0);
         assertFalse(server.getIsConnecting());
 
