@@ -108,12 +108,6 @@ public abstract class AppTestSupport {
         }
     }
 
-    protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
-    }
-
     @After
     public void stopApp() throws Exception {
         focused = null;
