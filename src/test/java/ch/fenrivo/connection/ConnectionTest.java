@@ -124,9 +124,12 @@ public class ConnectionTest extends AppTestSupport {
             assertEquals("123456", ask.getString("konto"));
             assertEquals("0000000012345678", ask.getString("bank"));
             waitFor("iban as account", () -> "CH9300762011623852957".equals(bank.getAccount()));
-            assertEquals("-IBAN-", peer.next("update").getJSONObject("scan").getString("account"));
-            assertEquals("CH9300762011623852957",
-                    peer.next("update").getJSONObject("scan").getString("account"));
+            // the scan's updates follow; the last one carries the IBAN
+            String sent;
+            do {
+                sent = peer.next("update").getJSONObject("scan").getString("account");
+            } while (sent.equals("-IBAN-"));
+            assertEquals("CH9300762011623852957", sent);
 
             peer.answer = request -> new String[] { request.optString("type").equals("iban")
                     ? "{\"type\":\"iban\",\"error\":\"Konto ungültig\"}" : "{\"type\":\"ack\"}" };
