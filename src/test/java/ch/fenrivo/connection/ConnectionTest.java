@@ -199,7 +199,9 @@ public class ConnectionTest extends AppTestSupport {
             enter("127.0.0.1", "" + peer.port());
             waitForMessage("Verbindungsfehler");
             ServerDBO server = factory().findAllFroyoServers().get(0);
-            waitFor("not connecting", () -> !server.getIsConnecting());
+            Object manager = field(app(), "mConnectionManager");
+            waitFor("connection dropped", () -> field(manager, "mCurrentServer") == null);
+            assertFalse(server.getIsConnecting());
             assertFalse(server.getIsConnected());
 
             peer.answer = request -> null;
