@@ -7,6 +7,7 @@ import ch.fenrivo.smoohscan.R;
 import ch.fenrivo.smoohscan.orm.SMManagedObjectFactory;
 import ch.fenrivo.smoohscan.orm.ServerDBO;
 
+import java.net.InetAddress;
 import java.util.List;
 
 /**
@@ -39,7 +40,9 @@ public class ServerListAdapter extends TwoLineAdapter<ServerDBO> {
 		} else if (server.getIsConnecting()) {
 			state = R.string.server_state_connecting;
 		}
-		String address = server.getInetAdress() == null ? "-" : server.getInetAdress().getHostAddress();
+		// getInetAdress may resolve the hostname, and posts an error when it cannot: ask once.
+		InetAddress inetAddress = server.getInetAdress();
+		String address = inetAddress == null ? "-" : inetAddress.getHostAddress();
 		return address + ":" + server.getPort() + "  " + context.getString(state);
 	}
 }
