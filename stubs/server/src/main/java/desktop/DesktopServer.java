@@ -43,6 +43,16 @@ public class DesktopServer {
                 JmDNS mdns = JmDNS.create(address, "smoohscan-desktop")) {
             mdns.registerService(ServiceInfo.create(SERVICE_TYPE, "SmoohScan Desktop", port, "stand-in"));
             System.out.println("listening and announced on " + address.getHostAddress() + ":" + port);
+            // The accept loop never ends, so withdraw the announcement when the process is stopped.
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+                mdns.unregisterAllServices();
+                try {
+                    mdns.close();
+                } catch (IOException e) {
+                    System.out.println("closing mDNS: " + e);
+                }
+                System.out.println("announcement withdrawn");
+            }));
             while (true) {
                 Socket client = socket.accept();
                 new Thread(() -> server.serve(client)).start();
