@@ -37,7 +37,7 @@ import org.json.JSONObject;
 public class Connection extends Thread implements DataChangeListener {
 	private ServerDBO mServer;
 	private Timer mTimer;
-	private  Socket mSocket;
+	private volatile Socket mSocket;
 	private InputStream mInputStream;
 	private OutputStream mOutputStream;
 	private BufferedReader reader;
@@ -62,6 +62,7 @@ public class Connection extends Thread implements DataChangeListener {
 		SMNotificationCenter.getInstance().removeListener(this);
 		running=false;
 		interrupt();
+		closeSocket();
 		Log.v("smoohscan","disconnect from:"+mServer.getHostname());
 	}
 
@@ -70,13 +71,24 @@ public class Connection extends Thread implements DataChangeListener {
 		mTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				mThis.interrupt();  // cause acync Error.
+				mThis.interrupt();
+				closeSocket();  // a blocked read ignores the interrupt; on a closed socket it fails
 			}
 		}, (long)1000);
 	}
 
 	public void cancelTimer() {
 		mTimer.cancel();
+	}
+
+	private void closeSocket() {
+		try {
+			if (mSocket!=null) {
+				mSocket.close();
+			}
+		} catch (IOException e) {
+			Log.v("smoohscan","cannot close socket: "+e);
+		}
 	}
 
 	public void send(JSONObject o) {
@@ -149,7 +161,10 @@ public class Connection extends Thread implements DataChangeListener {
 		} catch (NullPointerException e) {
 			errorHappend("Kann Socket nicht erzeugen");
 			return;
+		} finally {
+			cancelTimer();  // the connect's timeout must not fire during the hello
 		}
+		mTimer= new Timer();
 
 		try {
 			mInputStream=mSocket.getInputStream();
@@ -176,7 +191,8 @@ public class Connection extends Thread implements DataChangeListener {
 			errorHappend(e);
 		}
 		running=false;
-
+		cancelTimer();
+		closeSocket();
 	}
 
 	public void errorHappend(Exception e) {

@@ -145,6 +145,7 @@ public abstract class Scanner {
                 os.write(buffer, 0, byteCount);
             }
             os.close();
+            is.close();
 
             File path = context.getFilesDir();
             String detector = path.getAbsolutePath() + File.separator + fileName;

@@ -34,6 +34,7 @@ import javax.jmdns.ServiceInfo;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 public class ConnectionTest extends AppTestSupport {
 
@@ -111,6 +112,7 @@ public class ConnectionTest extends AppTestSupport {
     }
 
     @Test
+    @Config(qualifiers = "de-rDE") // a locale that writes a decimal comma
     public void connectedAppSendsScansDeletesPushesAndAsksForIbans() throws Exception {
         try (Peer peer = new Peer("YES")) {
             connect(peer);
@@ -118,7 +120,9 @@ public class ConnectionTest extends AppTestSupport {
             assertNull("no synchronize when in step", peer.received.poll());
 
             ScanDBO scan = factory().createScan("CODE", "01-162-8", "REF", "CHF", 4250);
-            assertEquals(scan.getDBId(), peer.next("update").getJSONObject("scan").getInt("scanid"));
+            JSONObject update = peer.next("update").getJSONObject("scan");
+            assertEquals(scan.getDBId(), update.getInt("scanid"));
+            assertEquals("42.50", update.getString("amount"));
             ScanDBO bank = factory().createScanIBAN("CODE", "1234567890", "0000000012345678", "123456");
             JSONObject ask = peer.next("iban");
             assertEquals("123456", ask.getString("konto"));
@@ -156,8 +160,8 @@ public class ConnectionTest extends AppTestSupport {
             ListView list = servers.findViewById(R.id.list);
             list.performItemClick(null, 0, 0);
             waitFor("disconnected", () -> !server.getIsConnected());
+            peer.next("closed");
             list.performItemClick(null, 0, 0);
-            peer.next("hello");
             peer.next("hello");
             waitFor("connected again", server::getIsConnected);
         }
@@ -209,6 +213,18 @@ public class ConnectionTest extends AppTestSupport {
             peer.next("hello");
             waitForMessage("Verbindungsfehler");
             waitFor("not connecting", () -> !server.getIsConnecting());
+        }
+    }
+
+    @Test
+    public void unansweredHelloTimesOutAndCloses() throws Exception {
+        try (Peer peer = new Peer("YES")) {
+            peer.answer = request -> new String[0];
+            enter("127.0.0.1", "" + peer.port());
+            peer.next("hello");
+            waitForMessage("Verbindungsfehler");
+            waitFor("not connecting", () -> !factory().findAllFroyoServers().get(0).getIsConnecting());
+            peer.next("closed");
         }
     }
 

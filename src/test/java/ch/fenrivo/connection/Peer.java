@@ -17,7 +17,8 @@ import org.json.JSONObject;
 
 /**
  * The tests' own desktop peer on the loopback: one JSON object a line; each request is kept and
- * answered by the lines that the answer function gives (none closes the connection).
+ * answered by the lines that the answer function gives (none closes the connection). When the app
+ * closes the connection, a request of type "closed" is kept.
  */
 class Peer implements AutoCloseable {
     final ServerSocket socket;
@@ -70,6 +71,7 @@ class Peer implements AutoCloseable {
                 }
                 out.flush();
             }
+            received.add(new JSONObject().put("type", "closed"));
         } catch (Exception ignored) {
         }
     }

@@ -3,6 +3,7 @@ package ch.fenrivo.smoohscan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
@@ -95,6 +96,31 @@ public class AppStartTest extends AppTestSupport {
             assertEquals(4711, port.getInt(0));
             port.close();
             upgraded.close();
+        }
+    }
+
+    @Test
+    public void failedCreateOrUpgradeKeepsTheOldVersionForTheNextOpen() throws Exception {
+        // a table that is there already makes the create fail; a column that is there already,
+        // the upgrade from version 3
+        String[][] cases = { { "0", "CREATE TABLE `ServerDBO` (`hostname` VARCHAR)" },
+                { "3", "CREATE TABLE `Scan` (`timestamp` VARCHAR, `creditor_street` TEXT, `id` INTEGER PRIMARY KEY)" } };
+        for (String[] c : cases) {
+            closeDatabase();
+            File file = app().getDatabasePath("smoohscan.db");
+            SQLiteDatabase.deleteDatabase(file);
+            SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+            old.execSQL(c[1]);
+            old.setVersion(Integer.parseInt(c[0]));
+            old.close();
+            try {
+                SMManagedObjectFactory.getInstance().getScanCount();
+                fail("opened a database whose version " + c[0] + " could not be brought to 4");
+            } catch (RuntimeException expected) {
+            }
+            SQLiteDatabase kept = SQLiteDatabase.openDatabase(file.getPath(), null, 0);
+            assertEquals(Integer.parseInt(c[0]), kept.getVersion());
+            kept.close();
         }
     }
 

@@ -39,8 +39,8 @@ class SMDatabaseHelper extends OrmLiteSqliteOpenHelper {
 	@Override
 	public void onCreate(SQLiteDatabase database, ConnectionSource connectionSource) {
 		try {
-			// If one createTable throws, the error is only printed and the tables after it are not
-			// created.
+			// If one createTable throws, the exception is passed on: the open helper rolls the
+			// tables back and records no version, so the next open creates them again.
 			database.setLockingEnabled(true);
 			Log.i(this.getClass().getSimpleName(), "create DB...");
 			Log.i(this.getClass().getSimpleName(), "create Scan-Table...");
@@ -54,6 +54,7 @@ class SMDatabaseHelper extends OrmLiteSqliteOpenHelper {
 			Log.i(this.getClass().getSimpleName(), "DB created.");
 		} catch (SQLException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -61,7 +62,8 @@ class SMDatabaseHelper extends OrmLiteSqliteOpenHelper {
 	public void onUpgrade(SQLiteDatabase database, ConnectionSource connectionSource,
 			int oldV, int newV) {
 		// Each step runs for every older version. A version 2 database gets the version 3 change,
-		// then the version 4 changes, in that order.
+		// then the version 4 changes, in that order. A failed step is passed on, so the open
+		// helper rolls the upgrade back and keeps the old version for the next open.
 		if (oldV < 3) {
 			try {
 				Dao<ServerDBO, ?> sDAO = DaoManager.createDao(connectionSource,
@@ -71,11 +73,11 @@ class SMDatabaseHelper extends OrmLiteSqliteOpenHelper {
 				Log.i(LOGTAG, "did update db");
 			} catch (SQLException e) {
 				Log.e(LOGTAG, "could not update db");
+				throw new RuntimeException(e);
 			}
 		}
 		if (oldV < 4) {
-			// All version 4 columns share one try. If one ALTER fails, the later ones are skipped
-			// and only an error is logged, yet the open helper still records version 4.
+			// All version 4 columns share one try. If one ALTER fails, the later ones are skipped.
 			try {
 				Dao<ScanDBO, ?> sDAO = DaoManager.createDao(connectionSource,
 						ScanDBO.class);
@@ -132,6 +134,7 @@ class SMDatabaseHelper extends OrmLiteSqliteOpenHelper {
 				Log.i(LOGTAG, "did update db");
 			} catch (SQLException e) {
 				Log.e(LOGTAG, "could not update db");
+				throw new RuntimeException(e);
 			}
 		}
 	}

@@ -26,7 +26,7 @@ public class SMNotificationCenter implements DataChangeListener {
 		new Thread(worker).start();
 	}
 
-	public static SMNotificationCenter getInstance() {
+	public static synchronized SMNotificationCenter getInstance() {
 		if (instance == null) {
 			instance = new SMNotificationCenter();
 		}

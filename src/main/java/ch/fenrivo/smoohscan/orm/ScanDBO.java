@@ -13,6 +13,7 @@ import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -457,9 +458,9 @@ public class ScanDBO extends SMDBManagedObject<Integer, ScanDBO> {
         // one sessionid. For example, 90061500 ms / 86400000 gives 1.
         json.put("sessionid", getTimestamp().getTime() / (1000 * 60 * 60 * 24)); // day_no_since_epoch
         Log.v("smoohscan","ammount +"+getAmount());
-        // amount is stored in hundredths, so 1250 is sent as the string "12.50". String.format
-        // uses the default locale, so the decimal separator follows the device setting.
-        json.put("amount", String.format("%.02f",(double)getAmount()/100));
+        // amount is stored in hundredths, so 1250 is sent as the string "12.50", with a point
+        // whatever the device's locale.
+        json.put("amount", String.format(Locale.ROOT, "%.02f",(double)getAmount()/100));
         json.put("currency", getCurrency());
         json.put("refnr", getRefnr());
         json.put("reftype", getRefType());
