@@ -79,7 +79,7 @@ public class SMManagedObjectFactory {
 		return prefDao;
 	}
 
-	public Dao<ServerDBO, Integer> getServerDBO() {
+	public Dao<ServerDBO, Integer> getServerDAO() {
 		return serverDao;
 	}
 

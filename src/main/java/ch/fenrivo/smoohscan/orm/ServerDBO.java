@@ -173,7 +173,7 @@ public class ServerDBO extends SMDBManagedObject<Integer, ServerDBO> {
 
 	@Override
 	public Dao<ServerDBO, Integer> getDao() {
-		return SMManagedObjectFactory.getInstance().getServerDBO();
+		return SMManagedObjectFactory.getInstance().getServerDAO();
 	}
 	@Override
 	protected int getDBId() {
