@@ -74,7 +74,7 @@ public class Connection extends Thread implements DataChangeListener {
 				mThis.interrupt();
 				closeSocket();  // a blocked read ignores the interrupt; on a closed socket it fails
 			}
-		}, (long)1000);
+		}, 1000);
 	}
 
 	public void cancelTimer() {

@@ -45,8 +45,8 @@ public class SMApplication extends Application {
      */
     public void jumpToLastScan(Context context) {
         SMManagedObjectFactory factory = SMManagedObjectFactory.getInstance();
-        List<?> scans = factory.findAllScan();
-        ScanDBO lastScan = (ScanDBO) scans.get(0);
+        List<ScanDBO> scans = factory.findAllScan();
+        ScanDBO lastScan = scans.get(0);
 
         Intent session = new Intent(context, SessionListActivity.class);
         session.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -22,10 +22,10 @@ public class SMCacheManager<VALUE extends SMManagedObject> {
 	public synchronized VALUE get(int cashID) {
 		// An entry whose object was collected is removed, and null is returned as for a miss.
 		if (cash.containsKey(cashID)) {
-			SMManagedObject get = cash.get(cashID).get();
-			if (get == null)
+			VALUE value = cash.get(cashID).get();
+			if (value == null)
 				cash.remove(cashID);
-			return (VALUE) get;
+			return value;
 		} else
 			return null;
 	}

@@ -439,7 +439,7 @@ public class SMManagedObjectFactory {
 		} catch (SQLException e) {
 			Log.e(getClass().toString(), e.getLocalizedMessage());
 		}
-		return (TYPE) smo;
+		return smo;
 	}
 
 	public synchronized <TYPE extends SMManagedObject> TYPE findfirstSMManagedObjectByEq_CacheAssured(
@@ -480,6 +480,6 @@ public class SMManagedObjectFactory {
 
 			}
 		}
-		return (TYPE) smo;
+		return smo;
 	}
 }
