@@ -67,11 +67,10 @@ public class Connection extends Thread implements DataChangeListener {
 	}
 
 	public void setupTimer() {
-		final Thread mThis=this;
 		mTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				mThis.interrupt();
+				interrupt();
 				closeSocket();  // a blocked read ignores the interrupt; on a closed socket it fails
 			}
 		}, 1000);

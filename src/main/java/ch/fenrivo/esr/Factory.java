@@ -46,8 +46,7 @@ public class Factory implements scanner{
         parsed = (10 - parsed) % 10;
         int control = s.charAt(s.length()-1) - 48;
         Log.v("ESR", "Result should be " + parsed + " is " + control);
-        boolean ret = (parsed == control)? true: false;
-        return ret;
+        return parsed == control;
     }
 
 
@@ -96,7 +95,7 @@ public class Factory implements scanner{
         }
 
         //All "islands" were valid
-        return (true && lastIndex == code.length());
+        return lastIndex == code.length();
 
     }
 

@@ -198,9 +198,6 @@ public abstract class Scanner {
             mQRMatAvailable = true; // mRgba now available for display
         }
 
-        int width = mRgba.width();
-        int height = mRgba.height();
-
         FindFeatures(
                 mGrayMat.getNativeObjAddr(),
                 mRgba.getNativeObjAddr(),
