@@ -32,7 +32,7 @@ public class SMApplication extends Application {
         mConnectionManager = new ConnectionManager();
         // discoveryThing is only created and started on API levels above 8. On older devices
         // mDiscoverThing stays null.
-        if (Build.VERSION.SDK_INT > 8) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
             mDiscoverThing = new discoveryThing(this);
             mDiscoverThing.start();
         }

@@ -60,7 +60,7 @@ public class SMDropDownMessageAnimator extends TextView
 		// From API 14 the real animation runs on the shown view and its end drives
 		// onAnimationEnd. Below that, visibility is flipped directly and the end step or timer is
 		// triggered by hand, so the same cycle continues.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			setVisibility(View.VISIBLE);
 			super.startAnimation(animation);
 		} else {
