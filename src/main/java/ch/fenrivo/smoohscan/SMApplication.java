@@ -52,10 +52,10 @@ public class SMApplication extends Application {
         session.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         context.startActivity(session);
 
-        Intent sessionList = new Intent(context, ScanListActivity.class);
-        sessionList.putExtra(BaseListActivity.SESSION_DATA_KEY, lastScan
+        Intent scanList = new Intent(context, ScanListActivity.class);
+        scanList.putExtra(BaseListActivity.SESSION_DATA_KEY, lastScan
                 .getTimestamp().getTime());
-        context.startActivity(sessionList);
+        context.startActivity(scanList);
 
         Intent scanDetail = new Intent(context, ScanDetailActivity.class);
         scanDetail.putExtra(BaseListActivity.DETAIL_DATA_KEY,

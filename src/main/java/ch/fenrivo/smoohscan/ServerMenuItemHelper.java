@@ -29,10 +29,10 @@ public class ServerMenuItemHelper implements DataChangeListener{
      * plain icon.
      */
     public void updateMenuItem(MenuItem menuItem){
-        List<ServerDBO> tmp = SMManagedObjectFactory.getInstance().findAllServer();
+        List<ServerDBO> servers = SMManagedObjectFactory.getInstance().findAllServer();
         boolean hasConnection = false;
 
-        for (ServerDBO server : tmp) {
+        for (ServerDBO server : servers) {
             if(server.getIsConnected()){
                 hasConnection = true;
             }

@@ -54,8 +54,8 @@ public class SMCacheManager<VALUE extends SMManagedObject> {
 		return null;
 	}
 
-	public synchronized void setKeepHardReference(Boolean isScanning) {
-		keepHardRef = isScanning;
+	public synchronized void setKeepHardReference(Boolean keepHardReference) {
+		keepHardRef = keepHardReference;
 		if (!keepHardRef)
 			hardref = new ArrayList<VALUE>();
 	}

@@ -202,10 +202,10 @@ public class SMManagedObjectFactory {
 	}
 
 	public synchronized ScanDBO createScanIBAN(String type, String value,
-			String hostname, String rengeid) {
+			String hostname, String rangeid) {
 		// IBAN scans always get host id "-IBAN-", counter 0 and batch true.
 		return createScan("-IBAN-", 0, type, null, false, null, null, false,
-				value, hostname, rengeid, true);
+				value, hostname, rangeid, true);
 	}
 
 	private synchronized ScanDBO createScan(String hostid, int number,
@@ -270,14 +270,14 @@ public class SMManagedObjectFactory {
 	public synchronized List<ScanDBO> findScanByDayTime(Date day) {
 		// The Java pattern dd-MM-yyyy and the strftime pattern '%d-%m-%Y' below must give the same
 		// text, or no row matches.
-		String itemOrffset = scanDateFormater
+		String formattedDay = scanDateFormater
 				.format(day);
 		List<ScanDBO> resultList = new ArrayList<ScanDBO>();
 		QueryBuilder<ScanDBO, Integer> scanQueryBuilder = scanDao
 				.queryBuilder();
-		Log.d(TAG, "Find scans for " + itemOrffset);
+		Log.d(TAG, "Find scans for " + formattedDay);
 		scanQueryBuilder.where().raw(
-				"strftime('%d-%m-%Y',timestamp) = '" + itemOrffset + "'");
+				"strftime('%d-%m-%Y',timestamp) = '" + formattedDay + "'");
 		scanQueryBuilder.orderBy("timestamp", false);
 		try {
 			resultList = scanQueryBuilder.query();
@@ -324,13 +324,13 @@ public class SMManagedObjectFactory {
 	}
 
 	private <TYPE extends SMManagedObject> void setUpCacheForSMManagedObjectWithAutocreate(
-			boolean hardreferenceonly, TYPE smo, SMCacheManager<TYPE> cache,
-			Dao<TYPE, Integer> notificationScope) {
+			boolean autocreate, TYPE smo, SMCacheManager<TYPE> cache,
+			Dao<TYPE, Integer> scope) {
 		// Only true inserts the object. An insert failure is logged and the object is still
 		// cached.
-		if (hardreferenceonly) {
+		if (autocreate) {
 			try {
-				notificationScope.create(smo);
+				scope.create(smo);
 			} catch (SQLException e) {
 				Log.e(this.getClass().getSimpleName(), e.getCause().getMessage());
 				e.printStackTrace();
@@ -447,12 +447,12 @@ public class SMManagedObjectFactory {
 			SMCacheManager<TYPE> cacheStore) {
 		// build the select for the element
 		TYPE smo = null;
-		QueryBuilder<TYPE, Integer> scoptBuilder = scope.queryBuilder();
+		QueryBuilder<TYPE, Integer> scopeBuilder = scope.queryBuilder();
 		// This first query reads only the id, just enough to get the cache key.
-		scoptBuilder.selectColumns(column);
+		scopeBuilder.selectColumns(column);
 		try {
-			scoptBuilder.where().eq(key, value);
-			smo = scope.queryForFirst(scoptBuilder.prepare());
+			scopeBuilder.where().eq(key, value);
+			smo = scope.queryForFirst(scopeBuilder.prepare());
 		} catch (SQLException e) {
 			Log.e(this.getClass().getSimpleName(), e.getLocalizedMessage());
 		}

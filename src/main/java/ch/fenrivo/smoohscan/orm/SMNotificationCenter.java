@@ -55,9 +55,9 @@ public class SMNotificationCenter implements DataChangeListener {
 		}
 	}
 
-	public synchronized void addListener(DataChangeListener listner) {
+	public synchronized void addListener(DataChangeListener listener) {
 		// Held weakly, so a listener nobody else references drops out without removeListener.
-		this.listeners.add(new WeakReference<DataChangeListener>(listner));
+		this.listeners.add(new WeakReference<DataChangeListener>(listener));
 		
 	}
 

@@ -31,9 +31,9 @@ public class SMNotificationWorker implements Runnable {
 			for (int i = 0; i < listeners.size(); i++) {
 
 				// Listeners already collected are skipped.
-				DataChangeListener listner = listeners.get(i).get();
-				if (listner != null) {
-					listner.dataChanged(o);
+				DataChangeListener listener = listeners.get(i).get();
+				if (listener != null) {
+					listener.dataChanged(o);
 				}
 			}
 		}

@@ -33,7 +33,7 @@ public class SMDropDownMessageAnimator extends TextView
 	 * way, one message takes about 6 s.
 	 */
 	private final int messageWaitTime = 5000;
-	private final int time = 500;
+	private final int slideTime = 500;
 	private Boolean isShowing = false, abortMessage = false;
 	private TranslateAnimation slideUp, slideDown;
 	private Timer timer;
@@ -213,7 +213,7 @@ public class SMDropDownMessageAnimator extends TextView
 	}
 
 	private void setfadeParameter(Animation animation) {
-		animation.setDuration(time);
+		animation.setDuration(slideTime);
 		// Keeps the view at its end position, so after slideUp it stays one height above its
 		// place.
 		animation.setFillAfter(true);
